@@ -43,6 +43,7 @@ public class BEServer01 {
 		if (debugMe) {logger("");}
 		logger("Starting");
 		initParms(args);
+		writeLogToFile();
 		// Load the JDBC driver
 		Class.forName("org.sqlite.JDBC");
 		String dbName = "BEServer01_" + qMgrName + ".db";

@@ -25,6 +25,7 @@ public class PutQuit {
 
 		logger("Starting");
 		initParms(args);
+		writeLogToFile();
 		begin();
 	}
 

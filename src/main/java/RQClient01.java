@@ -40,6 +40,7 @@ public class RQClient01 {
 
 		logger("Starting" );
 		initParms(args);
+		writeLogToFile();
 
 		Class.forName("org.sqlite.JDBC");	//SQLite
 		// There is one database file per queue manager name.
