@@ -161,9 +161,18 @@ public class BEServer01 {
 						logger("disconnect cc=" + e.completionCode + " : rc=" + e.reasonCode);
 					}
 				}
+				try {
+					cogh.join();  // the handler writes to dbConn until its loop ends
+				} catch (InterruptedException e) {}
 			}
 		} catch (SQLException es) {
 			logger(es.getLocalizedMessage());
+		} finally {
+			try {
+				if (dbConn != null) {dbConn.close();}
+			} catch (SQLException e) {
+				logger(e.getLocalizedMessage());
+			}
 		}
 	}
 
@@ -389,7 +398,7 @@ public class BEServer01 {
 		}
 	}
 
-	public static void logger(String data) {
+	public static synchronized void logger(String data) {
 		// build className string && remove package name
 		String className = Thread.currentThread().getStackTrace()[2].getClassName();
 		if (className != null && className.lastIndexOf('.') != -1) {
@@ -423,7 +432,7 @@ public class BEServer01 {
 		private MQQueueManager qMgr = null;
 		private MQQueue inQ = null;
 		private String coQName = "";
-		private boolean running = true;
+		private volatile boolean running = true;
 		private Connection dbConn = null;
 
 		public COGetHandler(Connection dbConn) {

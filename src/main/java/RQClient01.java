@@ -160,10 +160,12 @@ public class RQClient01 {
 			logger("successfully opened " + replyQName);
 
 			// This is strictly one request at a time: each reply set is awaited, or times out,
-			// before the next send.
+			// before the next send. A failed put returns an empty id and has no replies to await.
 			for ( int mCount = 1; mCount <= 10; mCount++ ) {
 				byte[] msgId = sendRequestMessage(mCount, outQ, replyQName, dbConn);
-				getReplyMessage(inQ, msgId, dbConn);
+				if ( msgId.length > 0 ) {
+					getReplyMessage(inQ, msgId, dbConn);
+				}
 			}
 
 		}
