@@ -30,7 +30,7 @@ import java.util.Random;
 public class BEServer01 {
 
 	private static final String HEX = "0123456789ABCDEF"; 
-	private static final SimpleDateFormat lOGGER_TIMESTAMP = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS");
+	private static final SimpleDateFormat LOGGER_TIMESTAMP = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS");
 	private Hashtable<String, String> params = null;
 	private Hashtable<String, Object> mqht;
 	private String qMgrName;
@@ -404,7 +404,7 @@ public class BEServer01 {
 		if (className != null && className.lastIndexOf('.') != -1) {
 			className = className.substring(className.lastIndexOf('.') + 1);
 		}
-		System.out.println(lOGGER_TIMESTAMP.format(new Date()) + " " // current timestamp
+		System.out.println(LOGGER_TIMESTAMP.format(new Date()) + " " // current timestamp
 				+ className + ": " // name of the class calling logger()
 				+ Thread.currentThread().getStackTrace()[2].getMethodName() // caller's method
 				+ ": " + data); // caller supplied message

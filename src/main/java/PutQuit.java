@@ -12,7 +12,7 @@ import java.util.Date;
 import java.util.Hashtable;
 
 public class PutQuit {
-	private static final SimpleDateFormat lOGGER_TIMESTAMP = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS");
+	private static final SimpleDateFormat LOGGER_TIMESTAMP = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS");
 	private Hashtable<String, String> params = null;
 	private Hashtable<String, Object> mqht;
 	private String qMgrName;
@@ -159,7 +159,7 @@ public class PutQuit {
 		if (className != null && className.lastIndexOf('.') != -1) {
 			className = className.substring(className.lastIndexOf('.')+1);
 		}
-		System.out.println(lOGGER_TIMESTAMP.format(new Date()) + " " + className + ": " + Thread.currentThread().getStackTrace()[2].getMethodName() + ": " + data); 
+		System.out.println(LOGGER_TIMESTAMP.format(new Date()) + " " + className + ": " + Thread.currentThread().getStackTrace()[2].getMethodName() + ": " + data); 
 	}	
 
     public static void main(String[] args) {
