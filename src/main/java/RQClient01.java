@@ -137,8 +137,8 @@ public class RQClient01 {
 		MQQueueManager qMgr = null;
 		MQQueue outQ = null;
 		MQQueue inQ = null;
-		int openOptions_eIRQ = CMQC.MQOO_OUTPUT | CMQC.MQOO_FAIL_IF_QUIESCING;
-		int openOptions_eTRQ = CMQC.MQOO_INPUT_SHARED |
+		int outputOpenOptions = CMQC.MQOO_OUTPUT | CMQC.MQOO_FAIL_IF_QUIESCING;
+		int inputOpenOptions = CMQC.MQOO_INPUT_SHARED |
 				CMQC.MQOO_FAIL_IF_QUIESCING |
 				CMQC.MQOO_INQUIRE;
 		String modelQName = "SYSTEM.DEFAULT.MODEL.QUEUE";
@@ -150,12 +150,12 @@ public class RQClient01 {
 			qMgr = new MQQueueManager(qMgrName,mqht);
 			logger("successfully connected to " + qMgrName );
 
-			outQ = qMgr.accessQueue(outputQName,openOptions_eIRQ);
+			outQ = qMgr.accessQueue(outputQName,outputOpenOptions);
 			logger("successfully opened " + outputQName );
 
 			// The model queue creates a dynamic queue. The queue manager completes the name from
 			// the "*" prefix, so the real name is only known from getName.
-			inQ = qMgr.accessQueue(modelQName,openOptions_eTRQ,null,dynamicQName,null);
+			inQ = qMgr.accessQueue(modelQName,inputOpenOptions,null,dynamicQName,null);
 			replyQName = inQ.getName();
 			logger("successfully opened " + replyQName);
 
