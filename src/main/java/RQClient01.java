@@ -539,8 +539,7 @@ public class RQClient01 {
 		}
 
 		try {
-			@SuppressWarnings("unused")
-			RQClient01 crtor = new RQClient01(args);
+			new RQClient01(args);
 		}
 		catch (ClassNotFoundException cnfex) {
 			logger(cnfex.getLocalizedMessage());
