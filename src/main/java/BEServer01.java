@@ -303,7 +303,7 @@ public class BEServer01 {
 			pStmt.setString(2, dtFormat.format(received_TS));
 			pStmt.setString(3, dtFormat.format(request_TS));
 			int rcode = pStmt.executeUpdate();
-			RQClient01.logger("Insert rcode=" + rcode);
+			logger("Insert rcode=" + rcode);
 			pStmt2 = dbConn.prepareStatement("SELECT MessageId,received_TS,request_TS FROM MQSLA WHERE MessageId = ?");
 			pStmt2.setString(1, msgId);
 			ResultSet rs = pStmt2.executeQuery();
