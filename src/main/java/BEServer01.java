@@ -80,7 +80,7 @@ public class BEServer01 {
 				mqht = new Hashtable<String, Object>();
 				mqht.put("channel", params.get("-c"));
 				mqht.put("hostname", params.get("-h"));
-				mqht.put("port", new Integer(port));
+				mqht.put("port", port);
 				mqht.put("userID", params.get("-u"));
 				mqht.put("password", params.get("-x"));
 				MQException.log = null;  // suppress MQException logging

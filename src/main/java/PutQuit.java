@@ -54,7 +54,7 @@ public class PutQuit {
 
 				mqht.put("channel", params.get("-c"));
 				mqht.put("hostname", params.get("-h"));
-				mqht.put("port", new Integer(port));
+				mqht.put("port", port);
 				mqht.put("userID",params.get("-u"));
 				mqht.put("password",params.get("-x"));
 				// Stops the MQ classes writing their own exception trace, so only logger output

@@ -89,7 +89,7 @@ public class RQClient01 {
 		// These keys are the MQ client connection property names.
 		mqht.put( "channel"  , params.get("-c") );
 		mqht.put( "hostname" , params.get("-h") );
-		mqht.put( "port"     , new Integer(port) );
+		mqht.put( "port"     , port );
 		mqht.put( "userID"   , params.get("-u") );
 		mqht.put( "password" , params.get("-x") );
 
